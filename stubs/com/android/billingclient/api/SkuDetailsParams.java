@@ -1,0 +1,29 @@
+// Stand-in for Google Play Billing (Play Billing Library 1.x API): Google Play does not run here.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public class SkuDetailsParams {
+	List<String> skusList;
+
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+
+	public static class Builder {
+		private final SkuDetailsParams params = new SkuDetailsParams();
+
+		public Builder setSkusList(List<String> skusList) {
+			params.skusList = skusList;
+			return this;
+		}
+
+		public Builder setType(String skuType) {
+			return this;
+		}
+
+		public SkuDetailsParams build() {
+			return params;
+		}
+	}
+}
