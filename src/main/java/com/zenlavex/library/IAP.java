@@ -158,8 +158,7 @@ public class IAP {
 					// The BillingClient is ready.
 
 					SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-					List<String> skuList = ITEMS;
-					params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
+					params.setSkusList(ITEMS).setType(BillingClient.SkuType.INAPP);
 
 					mBillingClient.querySkuDetailsAsync(params.build(),
 							new SkuDetailsResponseListener() {
